@@ -745,10 +745,12 @@ public class BusinessFlowDataService {
         // 整合
         Map<String, HashSet<Long>> linkBills = new LinkedHashMap<>();
         // Source entries come first in the LinkedHashMap. For an entity number found on both
-        // sides, putAll replaces the source set with the target set instead of merging them.
-        // Example: source {"X":{1}} and target {"X":{2}} give {"X":{2}}.
+        // sides, the target ids are added to the source set, so both sides are kept.
+        // Example: source {"X":{1}} and target {"X":{2}} give {"X":{1,2}}.
         linkBills.putAll(sourceBills);
-        linkBills.putAll(targetBills);
+        for (Map.Entry<String, HashSet<Long>> item : targetBills.entrySet()) {
+            linkBills.computeIfAbsent(item.getKey(), k -> new HashSet<>()).addAll(item.getValue());
+        }
         return linkBills;
     }
 
