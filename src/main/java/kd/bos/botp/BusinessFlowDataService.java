@@ -1011,11 +1011,13 @@ public class BusinessFlowDataService {
         for (Map.Entry<Long, Set<Long>> entry : tgtBillIds.entrySet()) {
             Long targetMainTableId = entry.getKey();
             Long[] targetBillIds = entry.getValue().toArray(new Long[entry.getValue().size()]);
-            // Returns true at the first downstream table whose bills have any upstream bill link;
-            // the links are not checked for pointing back to srcBillId.
+            // Returns true at the first downstream table whose bills have an upstream bill link
+            // back to this entity's main table and srcBillId.
             Set<BFRow> bfRows = getEntryTrackReader().readUpBillBFRows(targetMainTableId, targetBillIds);
-            if (!bfRows.isEmpty()) {
-                return true;
+            for (BFRow bfRow : bfRows) {
+                if (Long.compare(myMainTableId, bfRow.getSId().getMainTableId()) == 0 && srcBillId.equals(bfRow.getSId().getBillId())) {
+                    return true;
+                }
             }
         }
         return false;
