@@ -499,14 +499,12 @@ public class BusinessFlowDataService {
         // upstream chain.
         if (isDirtLink) {
             // 读取本层
-            List<BFRow> myEntryBFRows = getEntryTrackReader().readUpEntryBFRows(
+            return getEntryTrackReader().readUpEntryBFRows(
                 targetEntityNumber, targetEntryKey, targetBillIds, targetEntryIds, false, false);
-            return myEntryBFRows;
         } else {
             // 读取所有上游行
-            List<BFRow> allEntryBFRows = getEntryTrackReader().readFullUpEntryBFRows(
+            return getEntryTrackReader().readFullUpEntryBFRows(
                 targetEntityNumber, targetEntryKey, targetBillIds, targetEntryIds, false, false);
-            return allEntryBFRows;
         }
     }
 
@@ -687,11 +685,9 @@ public class BusinessFlowDataService {
         // upstream chain is read. Rows come back as a Set, so duplicate rows are merged and the
         // list order follows the set's iteration order.
         if (onlyDirtSource) {
-            Set<BFRow> myRows = getEntryTrackReader().readUpBillBFRows(entityNumber, billIds);
-            return new ArrayList<>(myRows);
+            return new ArrayList<>(getEntryTrackReader().readUpBillBFRows(entityNumber, billIds));
         } else {
-            Set<BFRow> allRows = getEntryTrackReader().readFullUpBillBFRows(entityNumber, billIds);
-            return new ArrayList<>(allRows);
+            return new ArrayList<>(getEntryTrackReader().readFullUpBillBFRows(entityNumber, billIds));
         }
     }
 
