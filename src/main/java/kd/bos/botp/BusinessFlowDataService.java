@@ -539,10 +539,10 @@ public class BusinessFlowDataService {
             entryBFRows.clear();
             for (Map.Entry<Long, Set<Long>> entry : srcBillIds.entrySet()) {
                 Long targetMainTableId = entry.getKey();
-                Set<Long> tergetBillIds = entry.getValue();
+                Set<Long> targetBillIds = entry.getValue();
                 // Rows are read per main table, one call for every table that has pending bills.
                 entryBFRows
-                    .addAll(getEntryTrackReader().readUpEntryBFRows(targetMainTableId, tergetBillIds.toArray(new Long[0])));
+                    .addAll(getEntryTrackReader().readUpEntryBFRows(targetMainTableId, targetBillIds.toArray(new Long[0])));
             }
 
             // 清除读过的单据，将本次读到的单据加入待读取的集合
